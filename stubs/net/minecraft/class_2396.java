@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's particle type (class_2396): only the members this mod calls.
+package net.minecraft;
+
+public class class_2396<T> {
+    private final String id;
+
+    public class_2396(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
