@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client (class_310): only the members this mod calls.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.OfflineSessionService;
 import java.nio.charset.StandardCharsets;
@@ -80,7 +81,10 @@ public class class_310 extends class_1255<Runnable> {
     }
 
     public void method_1507(class_437 screen) {
-        if (field_1755 != null) field_1755.method_25432();
+        if (field_1755 != null) {
+            field_1755.method_25432();
+            ScreenEvents.remove(field_1755).invoker().onRemove(field_1755);
+        }
         field_1755 = screen;
         if (screen != null) screen.method_25423(field_1704.method_4486(), field_1704.method_4502());
     }

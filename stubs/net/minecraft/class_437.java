@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's screen (class_437): only the members this mod calls.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import com.brisarix.client.mixin.ScreenAccessor;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,18 +32,22 @@ public abstract class class_437 implements class_364, class_4068, ScreenAccessor
     public final void method_25423(int width, int height) {
         this.field_22789 = width;
         this.field_22790 = height;
+        ScreenEvents.clearScreen(this);
         if (!initialized) {
             method_25426();
         } else {
             method_48640();
         }
         initialized = true;
+        ScreenEvents.AFTER_INIT.invoker().afterInit(field_22787, this, width, height);
     }
 
     public void method_25410(int width, int height) {
         this.field_22789 = width;
         this.field_22790 = height;
+        ScreenEvents.clearScreen(this);
         method_41843();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(field_22787, this, width, height);
     }
 
     protected void method_48640() {
@@ -85,6 +90,7 @@ public abstract class class_437 implements class_364, class_4068, ScreenAccessor
     public void method_47413(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_71048();
         method_25420(context, mouseX, mouseY, delta);
+        ScreenEvents.afterBackground(this).invoker().afterBackground(this, context, mouseX, mouseY, delta);
         context.method_71048();
         method_25394(context, mouseX, mouseY, delta);
     }
