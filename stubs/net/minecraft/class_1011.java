@@ -73,7 +73,7 @@ public final class class_1011 implements AutoCloseable {
         }
     }
 
-    public void method_47594(class_1011 target, int sourceX, int sourceY, int targetX, int targetY, int width,
+    public void method_47594(class_1011 target, int sourceX, int sourceY, int offsetX, int offsetY, int width,
             int height, boolean mirrorX, boolean mirrorY) {
         int[] copy = new int[width * height];
         for (int y = 0; y < height; y++) {
@@ -85,7 +85,7 @@ public final class class_1011 implements AutoCloseable {
             for (int x = 0; x < width; x++) {
                 int fromX = mirrorX ? width - 1 - x : x;
                 int fromY = mirrorY ? height - 1 - y : y;
-                target.method_61941(targetX + x, targetY + y, copy[fromX + fromY * width]);
+                target.method_61941(sourceX + offsetX + x, sourceY + offsetY + y, copy[fromX + fromY * width]);
             }
         }
     }
