@@ -2,6 +2,7 @@
 package host;
 
 import com.mojang.authlib.GameProfile;
+import host.backend.Backend;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -29,14 +30,17 @@ import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
+import net.minecraft.class_640;
 import net.minecraft.class_746;
 import org.lwjgl.glfw.GLFW;
 
 import javax.imageio.ImageIO;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +73,8 @@ public final class Launcher {
             }
         }
         if (game.client.running) game.command("quit");
+        // The game's process ends here, whatever threads the mod or the backend left running.
+        System.exit(0);
     }
 
     /**
@@ -77,6 +83,7 @@ public final class Launcher {
      * entry point is not in this build.
      */
     public static Launcher start() throws Exception {
+        startBackend();
         for (Object entry : entrypoints("preLaunch")) {
             ((PreLaunchEntrypoint) entry).onPreLaunch();
         }
@@ -97,6 +104,25 @@ public final class Launcher {
         return game;
     }
 
+    /**
+     * Starts the backend replacement on the port of the mod's bundled core API address, unless
+     * -Dbrisarix.backend=off (the tests start their own).
+     */
+    static void startBackend() throws Exception {
+        if ("off".equals(System.getProperty("brisarix.backend"))) return;
+        String url;
+        try (InputStream in = Launcher.class.getResourceAsStream("/brisarix-api-url.txt")) {
+            if (in == null) return;
+            url = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+        int port = URI.create(url).getPort();
+        try {
+            Backend.start(port);
+        } catch (RuntimeException e) {
+            System.out.println("The backend replacement did not start on port " + port + ": " + e);
+        }
+    }
+
     static List<Object> entrypoints(String key) throws Exception {
         List<Object> created = new ArrayList<>();
         for (String name : FabricLoader.getInstance().entrypointClasses(key)) {
@@ -113,7 +139,12 @@ public final class Launcher {
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "key" -> key(w[1]);
             case "type" -> type(line.trim().substring(4).trim());
-            case "click" -> click(num(w, 1), num(w, 2), w.length > 3 ? Integer.parseInt(w[3]) : 0);
+            case "click" -> click(num(w, 1), num(w, 2), w.length > 3 ? Integer.parseInt(w[3]) : 0, false);
+            case "doubleclick" -> {
+                click(num(w, 1), num(w, 2), w.length > 3 ? Integer.parseInt(w[3]) : 0, false);
+                click(num(w, 1), num(w, 2), w.length > 3 ? Integer.parseInt(w[3]) : 0, true);
+            }
+            case "wait" -> waitFrames(Long.parseLong(w[1]));
             case "drag" -> drag(num(w, 1), num(w, 2), num(w, 3), num(w, 4), w.length > 5 ? Integer.parseInt(w[5]) : 0);
             case "scroll" -> scroll(num(w, 1), num(w, 2), num(w, 3));
             case "move" -> { mouseX = num(w, 1); mouseY = num(w, 2); }
@@ -123,7 +154,8 @@ public final class Launcher {
             case "shot" -> { ImageIO.write(frame().image(), "png", new File(w[1])); return "saved " + w[1]; }
             case "quit" -> quit();
             default -> { return "unknown command: " + w[0]
-                    + " (tick [n], key <name>, type <text>, click <x> <y> [button], drag <x1> <y1> <x2> <y2> [button],"
+                    + " (tick [n], wait <ms>, key <name>, type <text>, click <x> <y> [button], doubleclick <x> <y> [button],"
+                    + " drag <x1> <y1> <x2> <y2> [button],"
                     + " scroll <x> <y> <amount>, move <x> <y>, join, leave, screen, shot <file.png>, quit)"; }
         }
         return null;
@@ -133,11 +165,12 @@ public final class Launcher {
         return Double.parseDouble(w[i]);
     }
 
-    /** One client tick: tasks handed to the client thread, the open screen's tick, then the tick events. */
+    /** One client tick: tasks handed to the client thread, the open screen's tick, the in-game HUD's in a world, then the tick events. */
     public void tick(int count) {
         for (int i = 0; i < count && client.running; i++) {
             client.runTasks();
             if (client.field_1755 != null) client.field_1755.method_25393();
+            if (client.field_1687 != null) client.field_1705.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
     }
@@ -164,7 +197,7 @@ public final class Launcher {
         return context;
     }
 
-    /** Presses and releases a key (a GLFW name such as C, RIGHT_SHIFT, ESCAPE): the open screen gets it, else the key bindings; a tick runs while it is down. */
+    /** Presses and releases a key (a GLFW name such as C, RIGHT_SHIFT, ESCAPE): the open screen gets it, then the key bindings; a tick runs while it is down and one after. */
     public void key(String name) throws ReflectiveOperationException {
         Field field = GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT));
         int code = field.getInt(null);
@@ -172,18 +205,21 @@ public final class Launcher {
         class_11908 input = new class_11908(code, 0, modifiers);
         class_437 screen = client.field_1755;
         if (screen != null) {
-            if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, input)) {
-                screen.method_25404(input);
+            boolean taken = !ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, input)
+                    || screen.method_25404(input);
+            if (taken) {
+                tick(1);
+                if (client.field_1755 == screen) screen.method_16803(input);
+                return;
             }
-            tick(1);
-            if (client.field_1755 == screen) screen.method_16803(input);
-            return;
         }
+        // A key the open screen does not take reaches the key bindings, as with no screen.
         class_3675.class_306 key = class_3675.class_307.field_1668.method_1447(code);
         class_304.method_1416(key, true);
         class_304.method_1420(key);
         tick(1);
         class_304.method_1416(key, false);
+        tick(1);
     }
 
     public void type(String text) {
@@ -192,14 +228,23 @@ public final class Launcher {
         text.codePoints().forEach(c -> screen.method_25400(new class_11905(c, 0)));
     }
 
-    public void click(double x, double y, int button) {
+    /** Lets real time pass, drawing a frame about every 16 ms, as the game does between ticks. */
+    public void waitFrames(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            frame();
+            Thread.sleep(16);
+        }
+    }
+
+    public void click(double x, double y, int button, boolean doubled) {
         mouseX = x;
         mouseY = y;
         class_437 screen = client.field_1755;
         if (screen == null) return;
         class_11909 click = new class_11909(x, y, new class_11910(button, 0));
         if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, click)) {
-            screen.method_25402(click, false);
+            screen.method_25402(click, doubled);
         }
         release(screen, click);
     }
@@ -252,12 +297,14 @@ public final class Launcher {
     public void join() {
         if (client.field_1687 != null) return;
         class_638 world = new class_638();
-        class_746 player = new class_746(world, new GameProfile(client.method_1548().method_44717(), client.method_1548().method_1676()));
+        GameProfile profile = new GameProfile(client.method_1548().method_44717(), client.method_1548().method_1676());
+        class_746 player = new class_746(world, profile);
         world.addEntity(player);
         client.field_1687 = world;
         client.field_1724 = player;
         client.cameraEntity = player;
         client.networkHandler = new class_634(new class_2535());
+        client.networkHandler.addPlayerListEntry(new class_640(profile));
         client.method_1507(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.networkHandler, new PacketSender() { }, client);
     }

@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.OfflineSessionService;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 // A launcher creates it, sets what it needs on the public fields, then drives ticks and frames.
@@ -67,6 +68,9 @@ public class class_310 extends class_1255<Runnable> {
         instance = this;
         this.field_1704 = window;
         this.field_1772 = new class_327();
+        class_11684 dispatcher = new class_11684();
+        this.field_1773 = new class_757(new class_11228(new class_11246(), bufferBuilders.method_23000(), new class_11661(),
+                dispatcher, List.of()), dispatcher, new class_308());
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         this.session = new class_320(username, uuid, "");
         this.gameProfile = new GameProfile(uuid, username);

@@ -11,7 +11,7 @@ public class class_315 {
     private static final class_304.class_11900 INVENTORY = new class_304.class_11900("inventory");
     private static final class_304.class_11900 DEBUG = new class_304.class_11900("debug");
 
-    public final class_304 field_1894 = new class_304("key.sprint", class_3675.class_307.field_1668, 341, MOVEMENT);
+    public final class_304 field_1894 = new class_304("key.forward", class_3675.class_307.field_1668, 87, MOVEMENT);
     public final class_304 field_1869 = new class_304("key.drop", class_3675.class_307.field_1668, 81, INVENTORY);
     public final class_304 field_1871 = new class_304("key.pickItem", class_3675.class_307.field_1672, 2, GAMEPLAY);
     public final class_304 field_63471 = new class_304("key.debug.modifier", class_3675.class_307.field_1668, 292, DEBUG);

@@ -12,6 +12,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import org.joml.Matrix3x2f;
@@ -30,6 +31,7 @@ public class class_332 implements ContainerScaleCursorAccessor {
     public final class_8214 field_44659 = new class_8214();
     public final class_11246 field_59826;
     private class_11875 field_62463;
+    private final List<String> drawnText = new ArrayList<>();
 
     public class_332(class_310 client, int width, int height) {
         this(client, new class_11246(), canvas(width, height));
@@ -53,6 +55,11 @@ public class class_332 implements ContainerScaleCursorAccessor {
 
     public BufferedImage image() {
         return image;
+    }
+
+    // For tests and tries: every string painted, in order.
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public Matrix3x2fStack method_51448() {
@@ -138,6 +145,7 @@ public class class_332 implements ContainerScaleCursorAccessor {
 
     private void text(class_327 renderer, List<class_327.Run> runs, int x, int y, int color, boolean shadow) {
         if (renderer == null) return;
+        drawnText.add(class_327.plain(runs));
         renderer.paint(begin(), runs, x, y, color, shadow);
     }
 

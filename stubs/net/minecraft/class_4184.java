@@ -16,4 +16,8 @@ public class class_4184 {
     public class_5636 method_19334() {
         return submersionType;
     }
+
+    public void setSubmersionType(class_5636 submersionType) {
+        this.submersionType = submersionType;
+    }
 }

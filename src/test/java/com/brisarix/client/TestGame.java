@@ -2,6 +2,8 @@ package com.brisarix.client;
 
 import host.Launcher;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,8 +21,9 @@ public final class TestGame {
     public static synchronized Launcher start() {
         if (game == null) {
             try {
-                gameDir = Files.createTempDirectory("brisarix-game");
-                System.setProperty("brisarix.gameDir", gameDir.toString());
+                gameDir();
+                // Tests that talk to the servers start their own backend replacement.
+                System.setProperty("brisarix.backend", "off");
                 game = Launcher.start();
             } catch (Exception e) {
                 throw new IllegalStateException("the client did not start", e);
@@ -29,8 +32,16 @@ public final class TestGame {
         return game;
     }
 
-    public static Path gameDir() {
-        start();
+    /** The game folder; a test may fill it (a saved config, ...) before it starts the client. */
+    public static synchronized Path gameDir() {
+        if (gameDir == null) {
+            try {
+                gameDir = Files.createTempDirectory("brisarix-game");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty("brisarix.gameDir", gameDir.toString());
+        }
         return gameDir;
     }
 }

@@ -49,7 +49,7 @@ public class ClientScreen extends class_437 {
     private static final String NEW_MODULES_VIEW = "NEW_MODULES";
     private static final class_2561 TITLE = class_2561.method_43470("BRISARIX");
     private static final class_2561 KEY_PROMPT =
-            class_2561.method_43470("Press a key \u00b7 Backspace clears \u00b7 Esc cancels");
+            class_2561.method_43470("Press a key \u00b7 Esc or Backspace clears");
     private static final int SIDEBAR_WIDTH = 146, TOP_BAR_HEIGHT = 30, PADDING = 10, GAP = 8;
     private static final int SCROLL_SPEED = 24;
     private static final int SEARCH_WIDTH = 180, TOP_BUTTON_SIZE = 16;

@@ -21,6 +21,7 @@ import com.brisarix.client.gui.component.ThemedButton;
 import com.brisarix.client.gui.component.ToggleSwitch;
 import com.brisarix.client.gui.settings.pages.ClientSettingsPage;
 import com.brisarix.client.gui.settings.pages.PresetsPage;
+import com.brisarix.client.modules.visual.CustomTextModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -697,13 +698,15 @@ public final class SettingsPanel implements SettingsPageContext {
         rebuild();
     }
 
-    /** Applies the theme and persists modules, keybinds, HUD and client settings. */
+    /** Applies the theme and persists modules, keybinds, HUD, client settings and the open page's custom texts. */
     @Override
     public void saveConfig() {
         // The theme is applied before saving, so colours follow the client settings at once.
         Theme.apply(Brisarix.clientSettings());
         Brisarix.config().save(Brisarix.modules(), Brisarix.keybinds(), Brisarix.hud());
         Brisarix.config().saveClientSettings(Brisarix.clientSettings());
+        // Custom texts have their own file, which the Custom Text page's saves must write too.
+        if (module instanceof CustomTextModule texts) Brisarix.config().saveCustomText(texts);
     }
 
     /** Leaving a page returns to the list. */

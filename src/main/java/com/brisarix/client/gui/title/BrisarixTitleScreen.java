@@ -312,7 +312,9 @@ public final class BrisarixTitleScreen extends class_442 {
             Brisarix.config().saveClientSettings(Brisarix.clientSettings());
             if (watchNow) {
                 TitleMusic.restart();
-                // The fresh intro's clock starts on the next background frame.
+                // The fresh intro's clock starts on the next background frame. It starts on the card
+                // only while no intro counts as played this session.
+                TitleIntro.played = false;
                 sharedIntro = new TitleIntro();
                 introStartNanos = 0L;
                 introFed = 0.0F;

@@ -111,7 +111,7 @@ final class TitleIntro {
 	 * Static, so once the intro has played, later instances start in IDLE with a random variant
 	 * and the UI fully shown.
 	 */
-	private static boolean played;
+	static boolean played;
 	/**
 	 * Loaded once on first use. After a failed load the map is empty, every clip is null, and each
 	 * clipless phase lasts zero seconds, advancing one phase per tick.

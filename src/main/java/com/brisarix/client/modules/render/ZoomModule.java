@@ -66,8 +66,8 @@ public class ZoomModule extends com.brisarix.client.core.module.Module {
         }
 
         // Not held but still easing out: the wheel stays claimed until the session ends, though
-        // the target no longer changes.
-        if (!zoom.active) {
+        // the target no longer changes. A screen has ended any session and keeps the wheel.
+        if (!zoom.active || class_310.method_1551().field_1755 != null) {
             return zoom.originalFov != null;
         }
 
@@ -216,8 +216,8 @@ public class ZoomModule extends com.brisarix.client.core.module.Module {
             return;
         }
 
-        // A session opens on the first frame zoom is held.
-        if (active && originalFov == null) {
+        // A session opens on the first frame zoom is held with no screen open.
+        if (active && originalFov == null && client.field_1755 == null) {
             beginSession();
         }
 

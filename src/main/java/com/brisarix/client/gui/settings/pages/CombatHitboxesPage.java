@@ -81,6 +81,7 @@ public final class CombatHitboxesPage implements SettingsPage {
     private boolean hit;
     private Rect previewBounds;
     private class_327 textRenderer;
+    private ThemedButton play;
 
     public CombatHitboxesPage(final CombatHitboxesModule module) {
         this.module = module;
@@ -116,7 +117,7 @@ public final class CombatHitboxesPage implements SettingsPage {
         int chipsWidth = Math.max(40, Math.min(180, pinned.width() - 20 - 8));
         ctx.addPinnedWidget(new ChipRow(this.textRenderer, pinned.x(), controlY + 3,
                 chipsWidth, RANGES, () -> this.range, value -> this.range = value));
-        ThemedButton play = ctx.addPinnedWidget(ThemedButton.icon(this.textRenderer,
+        this.play = ctx.addPinnedWidget(ThemedButton.icon(this.textRenderer,
                 pinned.x() + pinned.width() - 20, controlY, 20,
                 GuiIcons.ui("tab_hit"), "Hit", this::hit));
         // Set from the Hurt flash toggle at layout time, with the tooltip chosen from the same
@@ -224,6 +225,13 @@ public final class CombatHitboxesPage implements SettingsPage {
         ctx.addSettingResetButton(setting, area, y);
         // 16 px row plus 6 px spacing.
         return y + 16 + 6;
+    }
+
+    @Override
+    public void updateWidgetVisibility(final int contentTop, final int contentBottom) {
+        // The panel makes every shown pinned widget active again on each pass, so the Hit button
+        // is switched off here while Hurt flash is.
+        if (this.play != null) this.play.field_22763 &= this.module.hurtFlash().getValue();
     }
 
     @Override
