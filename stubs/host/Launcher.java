@@ -52,11 +52,14 @@ public final class Launcher {
     public static final int SCALE = 2;
 
     public final class_310 client;
+    /** The backend replacement this launcher started, or null. */
+    public final Backend backend;
     private double mouseX;
     private double mouseY;
 
-    private Launcher(class_310 client) {
+    private Launcher(class_310 client, Backend backend) {
         this.client = client;
+        this.backend = backend;
     }
 
     public static void main(String[] args) throws Exception {
@@ -83,7 +86,7 @@ public final class Launcher {
      * entry point is not in this build.
      */
     public static Launcher start() throws Exception {
-        startBackend();
+        Backend backend = startBackend();
         for (Object entry : entrypoints("preLaunch")) {
             ((PreLaunchEntrypoint) entry).onPreLaunch();
         }
@@ -98,7 +101,7 @@ public final class Launcher {
         for (Object entry : clients) {
             ((ClientModInitializer) entry).onInitializeClient();
         }
-        Launcher game = new Launcher(client);
+        Launcher game = new Launcher(client, backend);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         client.method_1507(new class_442());
         return game;
@@ -108,18 +111,19 @@ public final class Launcher {
      * Starts the backend replacement on the port of the mod's bundled core API address, unless
      * -Dbrisarix.backend=off (the tests start their own).
      */
-    static void startBackend() throws Exception {
-        if ("off".equals(System.getProperty("brisarix.backend"))) return;
+    static Backend startBackend() throws Exception {
+        if ("off".equals(System.getProperty("brisarix.backend"))) return null;
         String url;
         try (InputStream in = Launcher.class.getResourceAsStream("/brisarix-api-url.txt")) {
-            if (in == null) return;
+            if (in == null) return null;
             url = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
         int port = URI.create(url).getPort();
         try {
-            Backend.start(port);
+            return Backend.start(port);
         } catch (RuntimeException e) {
             System.out.println("The backend replacement did not start on port " + port + ": " + e);
+            return null;
         }
     }
 

@@ -19,11 +19,22 @@ public final class TestGame {
     }
 
     public static synchronized Launcher start() {
+        return start(false);
+    }
+
+    /**
+     * The client with the backend replacement started by the launcher, on the port of the test
+     * build's server address (src/test/resources), as the launcher does for a player.
+     */
+    public static synchronized Launcher startWithBackend() {
+        return start(true);
+    }
+
+    private static Launcher start(boolean backend) {
         if (game == null) {
             try {
                 gameDir();
-                // Tests that talk to the servers start their own backend replacement.
-                System.setProperty("brisarix.backend", "off");
+                if (!backend) System.setProperty("brisarix.backend", "off");
                 game = Launcher.start();
             } catch (Exception e) {
                 throw new IllegalStateException("the client did not start", e);
