@@ -7,23 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.brisarix.client.modules.audio.CustomSoundsModule;
 import com.brisarix.client.modules.audio.EasySoundsModule;
 
-import java.nio.file.Files;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_1113;
 import net.minecraft.class_2960;
 import net.minecraft.class_3419;
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class AudioBridgeTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     /** A sound played at a spot in the world, as the game plays an explosion or a hit. */

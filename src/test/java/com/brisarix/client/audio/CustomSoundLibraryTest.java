@@ -15,17 +15,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import net.minecraft.class_2960;
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class CustomSoundLibraryTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     @Test

@@ -8,22 +8,17 @@ import com.brisarix.client.modules.hud.FpsModule;
 import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
 
 import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class HudManagerTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     @Test

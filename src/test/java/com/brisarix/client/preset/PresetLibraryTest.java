@@ -11,20 +11,15 @@ import com.brisarix.client.modules.hud.PingModule;
 import com.brisarix.client.modules.visual.FireTweakModule;
 import com.google.gson.JsonObject;
 
-import java.nio.file.Files;
 import java.util.List;
 
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class PresetLibraryTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     @Test

@@ -12,17 +12,13 @@ import com.brisarix.client.modules.render.ZoomModule;
 import java.nio.file.Files;
 
 import net.fabricmc.loader.api.FabricLoader;
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class ModuleConfigTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     @SuppressWarnings("unchecked")

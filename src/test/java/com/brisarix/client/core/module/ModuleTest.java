@@ -10,19 +10,14 @@ import com.brisarix.client.modules.hud.FpsModule;
 import com.brisarix.client.modules.visual.CustomTextModule;
 import com.brisarix.client.modules.visual.ScoreboardToggleModule;
 
-import java.nio.file.Files;
 
+import com.brisarix.client.TestGame;
 import org.junit.jupiter.api.Test;
 
 class ModuleTest {
     static {
-        if (System.getProperty("brisarix.gameDir") == null) {
-            try {
-                System.setProperty("brisarix.gameDir", Files.createTempDirectory("brisarix-game").toString());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A fresh game folder for this JVM.
+        TestGame.gameDir();
     }
 
     /** Counts the hooks the client calls on every module. */
