@@ -54,6 +54,7 @@ public final class Launcher {
     public final class_310 client;
     /** The backend replacement this launcher started, or null. */
     public final Backend backend;
+    private boolean stopped;
     private double mouseX;
     private double mouseY;
 
@@ -75,7 +76,8 @@ public final class Launcher {
                 System.out.println("error: " + e);
             }
         }
-        if (game.client.running) game.command("quit");
+        // However the client stopped (quit, the game's own stop, the end of input), it stops as the game does.
+        game.quit();
         // The game's process ends here, whatever threads the mod or the backend left running.
         System.exit(0);
     }
@@ -169,12 +171,13 @@ public final class Launcher {
         return Double.parseDouble(w[i]);
     }
 
-    /** One client tick: tasks handed to the client thread, the open screen's tick, the in-game HUD's in a world, then the tick events. */
+    /** One client tick: tasks handed to the client thread, the open screen's tick, the in-game HUD's in a world, the toasts', then the tick events. */
     public void tick(int count) {
         for (int i = 0; i < count && client.running; i++) {
             client.runTasks();
             if (client.field_1755 != null) client.field_1755.method_25393();
             if (client.field_1687 != null) client.field_1705.tick();
+            client.method_1566().method_61991();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
     }
@@ -329,9 +332,10 @@ public final class Launcher {
         return screen == null ? "none" : screen.getClass().getName();
     }
 
-    /** Fires CLIENT_STOPPING (the mod saves its config) and stops the client. */
+    /** Fires CLIENT_STOPPING once (the mod saves its config) and stops the client. */
     public void quit() {
-        if (!client.running) return;
+        if (stopped) return;
+        stopped = true;
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
         client.method_1592();
     }

@@ -35,7 +35,7 @@ import java.util.stream.Stream;
 import net.fabricmc.loader.api.FabricLoader;
 
 /** Shared pieces for the updater tests: mod jars, keys, signed manifests, a server, the game. */
-final class Fixture {
+public final class Fixture {
     static final String MOD_ID = UpdaterPreLaunch.MOD_ID;
 
     private Fixture() {}
@@ -58,7 +58,7 @@ final class Fixture {
         return bytes.toByteArray();
     }
 
-    static KeyPair keys() throws Exception {
+    public static KeyPair keys() throws Exception {
         return KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
     }
 
@@ -67,7 +67,7 @@ final class Fixture {
     }
 
     /** A properties file that trusts {@code keys} as "test", in a folder to put ahead on the class path. */
-    static Path buildSettings(Path dir, KeyPair keys, long sequenceFloor) throws Exception {
+    public static Path buildSettings(Path dir, KeyPair keys, long sequenceFloor) throws Exception {
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("brisarix-updater.properties"), "track=stable\nkeys=test:"
                 + publicKey(keys) + "\nsequenceFloor=" + sequenceFloor + "\n");
@@ -75,7 +75,7 @@ final class Fixture {
     }
 
     /** A payload offering {@code jar} as {@code version} on channel stable, valid for a day. */
-    static JsonObject offer(String baseUrl, String version, byte[] jar, long sequence) throws Exception {
+    public static JsonObject offer(String baseUrl, String version, byte[] jar, long sequence) throws Exception {
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         JsonObject o = new JsonObject();
         o.addProperty("schemaVersion", 2);
@@ -99,7 +99,7 @@ final class Fixture {
     }
 
     /** The envelope as the server serves it: the payload signed by {@code keys} under key id "test". */
-    static byte[] sign(KeyPair keys, JsonObject payload) throws Exception {
+    public static byte[] sign(KeyPair keys, JsonObject payload) throws Exception {
         byte[] bytes = payload.toString().getBytes(UTF_8);
         Signature s = Signature.getInstance("Ed25519");
         s.initSign(keys.getPrivate());
