@@ -108,7 +108,9 @@ public abstract class class_437 implements class_364, class_4068, ScreenAccessor
         }
     }
 
+    // The menu panorama is not rendered: a flat dark backdrop stands in for it.
     protected void method_57728(class_332 context, float delta) {
+        context.method_25294(0, 0, field_22789, field_22790, 0xFF202028);
     }
 
     protected <T extends class_364 & class_4068 & class_6379> T method_37063(T child) {
