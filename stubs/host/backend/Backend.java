@@ -211,6 +211,11 @@ public final class Backend {
         return List.copyOf(health);
     }
 
+    /** How many clients listen on /v1/live now. */
+    public int liveSockets() {
+        return live.size();
+    }
+
     // ----- sign-in: a challenge, answered by joining it with the session service -----
 
     private void challenge(Context ctx) {
