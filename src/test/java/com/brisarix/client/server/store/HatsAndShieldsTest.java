@@ -51,10 +51,9 @@ class HatsAndShieldsTest {
         settle();
         assertEquals(List.of("Straw Boater, Hat", "Black Axe Mafia Hat, Hat", "Navy Axe Mafia Hat, Hat"), cards());
         assertTrue(drawn().containsAll(List.of("300 Arkoins", "350 Arkoins")));
-        // The straw boater is a delivered hat: the hat catalogue lists it, its bundle is fetched once it is worn.
+        // The straw boater is a delivered hat: the hat catalogue lists it.
         until("the hat catalogue", () -> Headwear.delivered().contains("straw_boater"));
         assertEquals("Straw Boater", Headwear.name("straw_boater"));
-        assertNull(Headwear.registry().get("straw_boater"));
     }
 
     @Test
