@@ -30,6 +30,7 @@ import java.util.List;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_339;
+import net.minecraft.class_374;
 import net.minecraft.class_410;
 import net.minecraft.class_4185;
 import net.minecraft.class_442;
@@ -140,9 +141,12 @@ class TitleScreenTest {
         assertTrue(red(pixel(x, y)) < 0x60);
         click(button);
         assertEquals("On", saved().get("Low-End Mode").getAsString());
+        // Its "Low-End Mode On" toast slides in over this corner: only the button is looked at.
+        game.client.toastManager = new class_374();
         assertTrue(red(pixel(x, y)) > 0x80, "the button is drawn in the accent colour");
         click(button);
         assertEquals("Off", saved().get("Low-End Mode").getAsString());
+        game.client.toastManager = new class_374();
         assertTrue(red(pixel(x, y)) < 0x60);
         Brisarix.clientSettings().lowEndMode().setValue("Auto");
     }
