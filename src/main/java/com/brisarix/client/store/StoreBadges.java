@@ -1,18 +1,11 @@
 package com.brisarix.client.store;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.EnumMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -84,15 +77,7 @@ public final class StoreBadges {
             Seen seen = new Seen(configDir.resolve("brisarix").resolve("store-seen.json"));
             try {
                 if (Files.size(seen.file) <= MAX_FILE_BYTES) {
-                    JsonObject root = JsonParser.parseString(Files.readString(seen.file, StandardCharsets.UTF_8))
-                            .getAsJsonObject();
-                    if (root.get("version").getAsInt() != VERSION) throw new IllegalArgumentException("unknown version");
-                    for (JsonElement id : root.getAsJsonArray("seen")) {
-                        // Only strings, within the cap, so a padded file cannot grow the set.
-                        if (seen.ids.size() < MAX_IDS && id.isJsonPrimitive() && id.getAsJsonPrimitive().isString()) {
-                            seen.ids.add(id.getAsString());
-                        }
-                    }
+                    StoreIdFile.read(Files.readString(seen.file, StandardCharsets.UTF_8), VERSION, "seen", seen.ids, MAX_IDS);
                 }
             } catch (IOException | RuntimeException unreadable) {
                 // The first launch has no file. Anything else starts over too: at worst a badge
@@ -109,11 +94,7 @@ public final class StoreBadges {
                 changed |= ids.add(product.id());
             }
             if (!changed) return;
-            Iterator<String> earliest = ids.iterator();
-            while (ids.size() > MAX_IDS) {
-                earliest.next();
-                earliest.remove();
-            }
+            StoreIdFile.trim(ids, MAX_IDS);
             revision++;
             save();
         }
@@ -127,18 +108,9 @@ public final class StoreBadges {
             return ids.contains(id);
         }
 
-        /** Written to a sibling first, then renamed over, so an interrupted save leaves no torn file. */
         private void save() {
-            JsonObject root = new JsonObject();
-            root.addProperty("version", VERSION);
-            JsonArray array = new JsonArray();
-            ids.forEach(array::add);
-            root.add("seen", array);
-            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
             try {
-                Files.createDirectories(file.getParent());
-                Files.writeString(temp, root.toString(), StandardCharsets.UTF_8);
-                Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                StoreIdFile.write(file, VERSION, "seen", ids);
             } catch (IOException | RuntimeException failure) {
                 // The set still holds in memory for this session. Warned once, not on every open.
                 if (!warned) {

@@ -1,10 +1,6 @@
 package com.brisarix.client.store;
 
 import com.brisarix.client.notify.Announcement;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -12,9 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,14 +59,7 @@ public final class StoreBanner {
             throw new UncheckedIOException(unreadable);
         }
         try {
-            JsonObject root = JsonParser.parseString(text).getAsJsonObject();
-            if (root.get("version").getAsInt() != VERSION) throw new IllegalArgumentException("unknown version");
-            for (JsonElement id : root.getAsJsonArray("dismissed")) {
-                // Only strings, within the cap, so a padded file cannot grow the set.
-                if (banner.dismissed.size() < MAX_IDS && id.isJsonPrimitive() && id.getAsJsonPrimitive().isString()) {
-                    banner.dismissed.add(id.getAsString());
-                }
-            }
+            StoreIdFile.read(text, VERSION, "dismissed", banner.dismissed, MAX_IDS);
         } catch (RuntimeException damaged) {
             // At worst a dismissed item shows once more; the next dismissal writes a sound file.
             banner.dismissed.clear();
@@ -102,26 +89,13 @@ public final class StoreBanner {
     /** Dismisses the item for good; a failed save still dismisses it for this session. */
     public void dismiss(Item item) {
         if (!dismissed.add(item.key)) return;
-        Iterator<String> earliest = dismissed.iterator();
-        while (dismissed.size() > MAX_IDS) {
-            earliest.next();
-            earliest.remove();
-        }
+        StoreIdFile.trim(dismissed, MAX_IDS);
         save();
     }
 
-    /** Written to a sibling first, then renamed over, so an interrupted save leaves no torn file. */
     private void save() {
-        JsonObject root = new JsonObject();
-        root.addProperty("version", VERSION);
-        JsonArray array = new JsonArray();
-        dismissed.forEach(array::add);
-        root.add("dismissed", array);
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
         try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(temp, root.toString(), StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+            StoreIdFile.write(file, VERSION, "dismissed", dismissed);
         } catch (IOException | RuntimeException failure) {
             if (!warned) {
                 warned = true;
