@@ -45,6 +45,8 @@ public class class_1059 extends class_1044 {
             put(new class_1058(id, new class_7764(spriteId, image.method_4307(), image.method_4323()), 0.0F, 0.0F, 1.0F, 1.0F));
             return sprites.get(spriteId);
         } catch (java.io.IOException e) {
+            // Not asked for again on every frame.
+            sprites.put(spriteId, missing);
             return missing;
         }
     }
