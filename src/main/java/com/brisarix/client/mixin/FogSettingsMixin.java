@@ -20,11 +20,11 @@ import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
 @Mixin(class_758.class)
 public abstract class FogSettingsMixin {
     @ModifyArgs(
-        method = "method_71108",
-        at = @At(value = "INVOKE", target = "Lnet/minecraft/class_758;method_71107(Ljava/nio/ByteBuffer;ILorg/joml/Vector4f;FFFFFF)V")
+        method = "method_3211",
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/class_758;method_71110(Ljava/nio/ByteBuffer;ILorg/joml/Vector4f;FFFFFF)V")
     )
-    private void brisarix$removeFog(Args args, class_4184 camera, int viewDistance, boolean thick,
-                                    class_9779 tickCounter, float skyDarkness, class_638 world) {
+    private void brisarix$removeFog(Args args, class_4184 camera, int renderDistance, class_9779 tickCounter,
+                                    float skyDarkness, class_638 world) {
         if (FogSettingsModule.activeAdjustment(camera, world).remove()) {
             // Arguments 3 and 4 are the environmental fog start and end.
             args.set(3, Float.MAX_VALUE);

@@ -21,7 +21,7 @@ public abstract class FullBrightMixin {
      * ordinal = 0 is the Night Vision check; the Conduit Power check after it is left alone.
      */
     @ModifyExpressionValue(
-        method = "method_3316",
+        method = "method_3313",
         at = @At(value = "INVOKE", ordinal = 0, target = "Lnet/minecraft/class_746;method_6059(Lnet/minecraft/class_6880;)Z")
     )
     private boolean brisarix$nightVision(boolean hasNightVision) {
@@ -33,7 +33,7 @@ public abstract class FullBrightMixin {
      * Night Vision effect to read it from.
      */
     @WrapOperation(
-        method = "method_3316",
+        method = "method_3313",
         at = @At(value = "INVOKE", target = "Lnet/minecraft/class_757;method_3174(Lnet/minecraft/class_1309;F)F")
     )
     private float brisarix$nightVisionStrength(class_1309 entity, float tickProgress, Operation<Float> original) {

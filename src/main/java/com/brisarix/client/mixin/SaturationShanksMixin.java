@@ -17,12 +17,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(class_329.class)
 public abstract class SaturationShanksMixin {
-    @Inject(method = "method_58478", at = @At("HEAD"))
+    @Inject(method = "method_58477", at = @At("HEAD"))
     private void brisarix$underShanks(class_332 context, class_1657 player, int top, int right, CallbackInfo ci) {
         SaturationBridge.renderUnderShanks(context, top, right);
     }
 
-    @Inject(method = "method_58478", at = @At("TAIL"))
+    @Inject(method = "method_58477", at = @At("TAIL"))
     private void brisarix$overShanks(class_332 context, class_1657 player, int top, int right, CallbackInfo ci) {
         SaturationBridge.renderOverShanks(context, player, top, right);
     }
