@@ -12,14 +12,16 @@ import com.brisarix.client.cosmetics.cape.CapeRegistry;
 import com.brisarix.client.cosmetics.cape.physics.CapePhysicsMode;
 import com.brisarix.client.cosmetics.cape.remote.OwnerCapeState;
 
+import java.util.Arrays;
+
 /**
  * The "Capes" module: whether capes show at all (its enabled state), the selected cape, physics,
  * cosmetic shaders and the debug views.
  *
- * <p>The "Cape" setting offers the registered capes, read live from the registry, but it keeps a
- * saved selection whose cape is not registered yet: remote capes register only once their bundle
- * has arrived, long after the config was loaded. The cape service resets a selection the account
- * may not use.
+ * <p>The "Cape" setting offers the registered capes this account may use ({@link CapeManager#canUse}),
+ * read live from the registry, but it keeps a saved selection whose cape is not registered yet:
+ * remote capes register only once their bundle has arrived, long after the config was loaded. The
+ * cape service resets a selection the account may not use.
  */
 public final class CapesModule extends Module {
 	private final OptionSetting cape;
@@ -36,8 +38,9 @@ public final class CapesModule extends Module {
 				"The cape you wear. Get more in the Cosmetics store.") {
 			@Override
 			public String[] getOptions() {
-				// The registry's own array, replaced on every change, so new capes appear at once.
-				return registry.ids();
+				// Read from the registry on every call, so new capes appear at once; capes registered
+				// only to draw other players are left out.
+				return Arrays.stream(registry.ids()).filter(CapeManager.get()::canUse).toArray(String[]::new);
 			}
 
 			@Override
