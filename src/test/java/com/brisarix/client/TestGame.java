@@ -1,5 +1,7 @@
 package com.brisarix.client;
 
+import com.brisarix.client.core.Brisarix;
+import com.brisarix.client.core.module.Module;
 import host.Launcher;
 
 import java.io.IOException;
@@ -41,6 +43,11 @@ public final class TestGame {
             }
         }
         return game;
+    }
+
+    /** The started client's module of this class. */
+    public static <T extends Module> T module(Class<T> type) {
+        return Brisarix.modules().getModules().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     /** The game folder; a test may fill it (a saved config, ...) before it starts the client. */

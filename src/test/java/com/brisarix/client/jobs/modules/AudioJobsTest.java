@@ -1,5 +1,6 @@
 package com.brisarix.client.jobs.modules;
 
+import static com.brisarix.client.TestGame.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,9 +14,7 @@ import com.brisarix.client.audio.AudioBridge;
 import com.brisarix.client.audio.CombatSoundSlot;
 import com.brisarix.client.audio.CustomSoundLibrary;
 import com.brisarix.client.audio.SoundGroup;
-import com.brisarix.client.core.Brisarix;
 import com.brisarix.client.core.config.ConfigManager;
-import com.brisarix.client.core.module.Module;
 import com.brisarix.client.modules.audio.CustomSoundsModule;
 import com.brisarix.client.modules.audio.EasySoundsModule;
 import com.google.gson.JsonObject;
@@ -49,10 +48,6 @@ class AudioJobsTest {
         game.command("join");
         easySounds = module(EasySoundsModule.class);
         customSounds = module(CustomSoundsModule.class);
-    }
-
-    static <T extends Module> T module(Class<T> type) {
-        return Brisarix.modules().getModules().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     /** A sound the game plays at a spot in the world. */

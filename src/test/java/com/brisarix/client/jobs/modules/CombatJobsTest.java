@@ -1,5 +1,6 @@
 package com.brisarix.client.jobs.modules;
 
+import static com.brisarix.client.TestGame.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brisarix.client.TestGame;
 import com.brisarix.client.core.Brisarix;
 import com.brisarix.client.core.config.ConfigManager;
-import com.brisarix.client.core.module.Module;
 import com.brisarix.client.core.settings.BooleanSetting;
 import com.brisarix.client.core.settings.DoubleSetting;
 import com.brisarix.client.gui.settings.SettingsUi;
@@ -63,10 +63,6 @@ class CombatJobsTest {
         player = game.client.field_1724;
         player.method_5814(0.5, 64.0, 0.5);
         player.method_36456(0.0F); // facing +Z
-    }
-
-    static <T extends Module> T module(Class<T> type) {
-        return Brisarix.modules().getModules().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     private static Zombie zombieAt(double x, double y, double z) {

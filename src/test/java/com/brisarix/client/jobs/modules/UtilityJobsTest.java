@@ -1,5 +1,6 @@
 package com.brisarix.client.jobs.modules;
 
+import static com.brisarix.client.TestGame.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brisarix.client.TestGame;
-import com.brisarix.client.core.Brisarix;
-import com.brisarix.client.core.module.Module;
 import com.brisarix.client.core.settings.BooleanSetting;
 import com.brisarix.client.core.settings.OptionSetting;
 import com.brisarix.client.core.settings.StringSetting;
@@ -81,10 +80,6 @@ class UtilityJobsTest {
         game = TestGame.start();
         game.command("join");
         player = game.client.field_1724;
-    }
-
-    static <T extends Module> T module(Class<T> type) {
-        return Brisarix.modules().getModules().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     /** ChatHud.addMessage as ChatTweaksMixin hooks it; {@code lines} holds the visible lines, newest first. */

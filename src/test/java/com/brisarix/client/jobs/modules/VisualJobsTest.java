@@ -1,5 +1,6 @@
 package com.brisarix.client.jobs.modules;
 
+import static com.brisarix.client.TestGame.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brisarix.client.TestGame;
 import com.brisarix.client.core.Brisarix;
 import com.brisarix.client.core.config.ConfigManager;
-import com.brisarix.client.core.module.Module;
 import com.brisarix.client.core.settings.BooleanSetting;
 import com.brisarix.client.core.settings.DoubleSetting;
 import com.brisarix.client.core.settings.OptionSetting;
@@ -66,10 +66,6 @@ class VisualJobsTest {
         game = TestGame.start();
         game.command("join");
         player = game.client.field_1724;
-    }
-
-    static <T extends Module> T module(Class<T> type) {
-        return Brisarix.modules().getModules().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     private static double sensitivity() {
