@@ -106,6 +106,8 @@ public final class LiveUpdates implements AutoCloseable {
               connecting = false;
               if (error != null) {
                 scheduleRetry();
+              } else if (opened.isInputClosed()) {
+                // Aborted before it could be stored; the retry is already scheduled.
               } else {
                 socket = opened;
                 connectedAt = System.currentTimeMillis();
@@ -199,6 +201,8 @@ public final class LiveUpdates implements AutoCloseable {
       // fragments and aborts the socket.
       if (partial.length() + data.length() > MAX_MESSAGE_CHARS) {
         partial.setLength(0);
+        // abort() delivers no onClose, so the retry is scheduled here.
+        if (socket == webSocket || socket == null) scheduleRetry();
         webSocket.abort();
         return null;
       }
