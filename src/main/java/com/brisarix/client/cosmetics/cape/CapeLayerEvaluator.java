@@ -1027,9 +1027,9 @@ public final class CapeLayerEvaluator {
             axisX = Math.cos(angle);
             axisY = Math.sin(angle);
         }
-        // along * across stays size * size / 4: at elong 1.5 they are 0.75 and about 0.41 times
+        // along * across stays size * size / 4: at elong 1.5 they are about 0.61 and 0.41 times
         // size.
-        double along = size * 0.5 * elong;
+        double along = size * 0.5 * Math.sqrt(elong);
         double across = size * 0.5 / Math.sqrt(elong); // area-preserving ellipse
         // Cells are laid out in a 4 x 4 grid.
         int cell = b.cell[i];
