@@ -42,12 +42,15 @@ public final class CapeStripClip {
         // Half-plane cuts keep a convex face convex, so a concave quad is split first. A quad with
         // collinear corners counts as convex.
         if (size == 4 && !convex(quad4)) {
-            // A concave quad is split along the diagonal from vertex 0 to vertex 2.
-            System.arraycopy(quad4, 0, triangle, 0, 3 * STRIDE);
+            // A concave quad is split along the diagonal from vertex 0 to vertex 2 when vertices 1
+            // and 3 lie on opposite sides of it, and otherwise along the diagonal from 1 to 3.
+            int first = side(quad4, 1) * side(quad4, 3) < 0.0F ? 0 : 1;
+            System.arraycopy(quad4, first * STRIDE, triangle, 0, 3 * STRIDE);
             add(triangle, 3, outline);
-            // The second triangle is vertices 2, 3, 0.
-            System.arraycopy(quad4, 2 * STRIDE, triangle, 0, 2 * STRIDE);
-            System.arraycopy(quad4, 0, triangle, 2 * STRIDE, STRIDE);
+            // The second triangle is vertices first + 2, first + 3, first, wrapping round.
+            for (int corner = 0; corner < 3; corner++) {
+                System.arraycopy(quad4, ((first + 2 + corner) & 3) * STRIDE, triangle, corner * STRIDE, STRIDE);
+            }
             add(triangle, 3, outline);
         } else {
             add(quad4, size, outline);
@@ -219,6 +222,12 @@ public final class CapeStripClip {
         }
         // A zero cross product counts as neither turn.
         return !hasLeftTurn || !hasRightTurn;
+    }
+
+    /** Signed side of the given quad vertex relative to the line from vertex 0 to vertex 2. */
+    private static float side(float[] quad, int vertex) {
+        return (quad[2 * STRIDE] - quad[0]) * (quad[vertex * STRIDE + 1] - quad[1])
+                - (quad[2 * STRIDE + 1] - quad[1]) * (quad[vertex * STRIDE] - quad[0]);
     }
 
     private static float area(float[] source, int size) {
