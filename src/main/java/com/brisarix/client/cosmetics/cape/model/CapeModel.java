@@ -332,13 +332,13 @@ public final class CapeModel {
 	}
 
 	private boolean waveActive(Wave wave, double t) {
-		// A coarse per-frame test. The window includes the full travel because params lie in 0..1,
-		// so no vertex can pulse while this is false.
-		double window = wave.travel + wave.decay * 8.0 + wave.attack;
+		// A coarse per-frame test. Params lie in 0..1, so a moment's pulses span x - travel..x,
+		// checked as is and one loop later, and no vertex can pulse while this is false.
+		double window = wave.decay * 8.0 + wave.attack;
 		for (float at : wave.at) {
 			double x = t - at;
-			if (x < -this.duration / 2) x += this.duration;
-			if (x >= 0 && x <= window) return true;
+			if (x >= 0 && x - wave.travel <= window) return true;
+			if (x + this.duration >= 0 && x + this.duration - wave.travel <= window) return true;
 		}
 		return false;
 	}
