@@ -123,7 +123,7 @@ public final class CapeSurfacePageCache<T extends AutoCloseable> {
 		}
 		List<T> release = new ArrayList<>();
 		synchronized (this) {
-			if (value == null || !decoding.remove(key, token)) {
+			if (!decoding.remove(key, token) || value == null) {
 				// Invalidated while decoding: the result belongs to nobody.
 				if (value != null) release.add(value);
 			} else {

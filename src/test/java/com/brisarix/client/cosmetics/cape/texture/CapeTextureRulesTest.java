@@ -83,8 +83,10 @@ class CapeTextureRulesTest {
 		assertFalse(resident(cache, a, 0));
 		assertTrue(resident(cache, b, 0));
 
-		// A failed decode stores nothing; the next request tries again.
+		// A failed decode, or one that yields nothing, stores nothing; the next request tries again.
 		cache.request(a, 1, 10, () -> { throw new java.io.IOException("bad png"); });
+		decoder.runAll();
+		cache.request(a, 1, 10, () -> null);
 		decoder.runAll();
 		assertNull(cache.acquire(a, 1));
 		cache.request(a, 1, 10, () -> made[decodes.getAndIncrement()] = new Page());
