@@ -874,17 +874,17 @@ public final class CapeTextureLoader {
     }
 
     private static class_2960 liveId(class_2960 texture) {
-        // Every live id sits under one namespace, and the source namespace is dropped. Under the
-        // cape root, textures/cosmetics/capes/a/b.png becomes dynamic/capes/a/b. Elsewhere only
-        // the file name stays, so textures/x/y.png becomes dynamic/capes/y, and two sources with
-        // the same file name map to one live id.
+        // Every live id sits under one namespace, with the source namespace kept as the first
+        // path segment. Under the cape root, ns:textures/cosmetics/capes/a/b.png becomes
+        // dynamic/capes/ns/cape/a/b. Elsewhere the whole path stays, so ns:textures/x/y.png becomes
+        // dynamic/capes/ns/path/textures/x/y, and distinct sources map to distinct live ids.
         return class_2960.method_60655("brisarix-client", "dynamic/capes/" + fileName(texture));
     }
 
     private static String fileName(class_2960 texture) {
         String path = texture.method_12832();
-        String name = path.startsWith(CAPE_TEXTURE_ROOT) ? path.substring(CAPE_TEXTURE_ROOT.length()) : path.substring(path.lastIndexOf('/') + 1);
-        return name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
+        String name = path.startsWith(CAPE_TEXTURE_ROOT) ? "cape/" + path.substring(CAPE_TEXTURE_ROOT.length()) : "path/" + path;
+        return texture.method_12836() + "/" + (name.endsWith(".png") ? name.substring(0, name.length() - 4) : name);
     }
 
     private String readMcmeta(class_2960 texture, Source source, class_3300 resources) throws IOException {
