@@ -245,9 +245,14 @@ public class ColorPickerWidget extends class_339 {
     private void drawAlphaBar(class_332 context, int x, int y, int w) {
         // Fade from fully transparent to the current hue/saturation/value.
         int rgb = Color.HSBtoRGB(hue, saturation, value) & 0x00FFFFFF;
-        int transparent = rgb;           // alpha = 0
-        int opaque = 0xFF000000 | rgb;   // alpha = 255
-        context.method_25296(x, y, x + w, y + BAR_HEIGHT, transparent, opaque);
+        int steps = Math.max(1, Math.min(w, 64));
+        for (int i = 0; i < steps; i++) {
+            int a = Math.round((i + 0.5F) / steps * 255.0F);
+            int color = (a << 24) | rgb;
+            int x0 = x + (i * w) / steps;
+            int x1 = x + ((i + 1) * w) / steps;
+            context.method_25294(x0, y, x1, y + BAR_HEIGHT, color);
+        }
         drawBorder(context, x, y, w, BAR_HEIGHT, Theme.INACTIVE);
     }
 
