@@ -183,6 +183,7 @@ public final class ItemHighlighterPage implements SettingsPage {
         itemSelectorScroll = Math.max(0, Math.min(itemMaxScroll, itemSelectorScroll));
 
         Rect selectedBounds = itemSelectedBounds;
+        itemSelectedScroll = Math.max(0, Math.min(Math.max(0, selectedItemContentHeight() - selectedBounds.height()), itemSelectedScroll));
         selectedRowWidgets.clear();
         int selectedRows = 0;
         for (SelectedItem entry : module.getSelectedItems()) {
