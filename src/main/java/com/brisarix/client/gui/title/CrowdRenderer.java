@@ -346,7 +346,7 @@ public final class CrowdRenderer<E extends class_11256 & CrowdRenderer.Crowd> ex
 		// The shader's parameters travel in the vertex colour: blur strength (full while an old crowd is shown),
 		// focus distance, lens scale and horizontal lens offset.
 		int parameters = class_9848.method_61324(
-				SceneSnap.oldCrowd() != null ? 1 : color(EnergyBackground.dof()),
+				SceneSnap.oldCrowd() != null ? 255 : color(EnergyBackground.dof()),
 				color(state.focus() / 25.5F),
 				color(1.0F / lens.m11()),
 				color(lens.m20() * 0.5F + 0.5F));
