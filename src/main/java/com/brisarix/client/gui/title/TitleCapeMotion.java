@@ -42,9 +42,9 @@ final class TitleCapeMotion {
 			CapePhysicsController.settle(cape.physics(), input, PROFILE);
 			mark(x, y, z, bodyYaw);
 			pending = 0.0F;
+		} else {
+			pending += dt;
 		}
-
-		pending += dt;
 		// Fixed steps of 1/20 s. For example, 0.12 s with nothing pending runs two ticks and
 		// leaves 0.02, which is drawn at 0.4 between ticks.
 		while (pending >= TICK) {
