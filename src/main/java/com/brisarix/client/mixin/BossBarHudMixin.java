@@ -27,10 +27,10 @@ public abstract class BossBarHudMixin
     }
 
     /**
-     * Targets the second int local of the render method at each store. The ordinal must follow any
+     * Targets the second int local of the render method at its first store. The ordinal must follow any
      * change in that method's locals.
      */
-    @ModifyVariable(method = "method_1796", at = @At(value = "STORE"), ordinal = 1)
+    @ModifyVariable(method = "method_1796", at = @At(value = "STORE", ordinal = 0), ordinal = 1)
     private int brisarix$pushDown(int y, @Share("brisarix$offset") LocalIntRef offsetRef)
     {
         return y + offsetRef.get();
