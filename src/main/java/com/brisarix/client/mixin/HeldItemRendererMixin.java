@@ -144,8 +144,8 @@ public abstract class HeldItemRendererMixin {
         // vanilla would not.
         boolean visualUse = original.call(player);
         if (!visualUse) {
-            // Drop the timer only when the rendered hand was the shield-using one.
-            if (brisarix$isOptimizedShieldUse(player)) {
+            // Drop the timer only when the rendered hand is the one the timer was started for.
+            if (brisarix$shieldRaiseHand != null && brisarix$shieldRaiseHand == brisarix$currentHand) {
                 brisarix$clearShieldRaiseTimer();
             }
             return false;
