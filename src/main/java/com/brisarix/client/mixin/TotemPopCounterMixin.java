@@ -18,10 +18,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_634.class)
 public abstract class TotemPopCounterMixin {
     /**
-     * HEAD observes every entity status packet before vanilla handles it, and changes nothing.
+     * HEAD observes each entity status packet on the main thread before vanilla handles it, and changes nothing.
      */
     @Inject(method = "method_11148", at = @At("HEAD"))
     private void brisarix$observeTotemPop(class_2663 packet, CallbackInfo ci) {
+        // Vanilla hands the packet on to the main thread and handles it again there, so only that pass counts.
+        if (!class_310.method_1551().method_18854()) return;
         // Without a world the entity cannot be looked up, so nothing is recorded.
         if (packet.method_11470() != 35 || class_310.method_1551().field_1687 == null) return;
 
