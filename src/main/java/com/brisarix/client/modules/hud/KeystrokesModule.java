@@ -313,6 +313,7 @@ public class KeystrokesModule extends com.brisarix.client.core.module.Module {
         if (!showCps.getValue()) {
             showLeftCps.setValue(false);
             showRightCps.setValue(false);
+            showCps.setValue(true);
         }
         // migrated starts as the decoded selection and only grows, so it is unequal only when a
         // legacy key added something. The setting is rewritten only in that case.
