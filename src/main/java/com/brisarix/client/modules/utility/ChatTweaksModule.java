@@ -156,11 +156,11 @@ public final class ChatTweaksModule extends com.brisarix.client.core.module.Modu
 
     /** Index of the next whole-word, case-insensitive {@code name} match at or after {@code from}, or -1. */
     static int nextMatch(String s, String name, int from) {
-        // Indexes found in the lowercased string are used on the original s, so this assumes
-        // lowercasing keeps the length. The search retries from at + 1, so in "bobby bob" the
-        // match at 0 is rejected and the one at 6 is returned.
-        for (int at = s.toLowerCase().indexOf(name.toLowerCase(), from); at >= 0;
-             at = s.toLowerCase().indexOf(name.toLowerCase(), at + 1)) {
+        // Each candidate is compared in place on the original s, so indexes always refer to s.
+        // The search retries from at + 1, so in "bobby bob" the match at 0 is rejected and the
+        // one at 6 is returned.
+        for (int at = Math.max(from, 0); at <= s.length() - name.length(); at++) {
+            if (!s.regionMatches(true, at, name, 0, name.length())) continue;
             int end = at + name.length();
             boolean startOk = at == 0 || !isNameChar(s.charAt(at - 1));
             boolean endOk = end == s.length() || !isNameChar(s.charAt(end));

@@ -337,6 +337,11 @@ class UtilityJobsTest {
             assertEquals(own, chat.highlightIncoming(own));
             AltHiderModule.endChatSender();
 
+            // A letter that lowercases to two characters before the name does not shift the match.
+            class_2561 dotted = chat.highlightIncoming(class_2561.method_43470("<\u0130pek> hi player"));
+            assertEquals(0xFFD54A, dotted.method_36136(class_2583.field_24360).stream()
+                    .filter(part -> part.getString().equals("player")).findFirst().orElseThrow().method_10866().color());
+
             // With Alt Hider on, the name others see you by is highlighted too.
             altHider.setEnabled(true);
             SettingsUi.setting(altHider, "Spoofed Name", StringSetting.class).setValue("Ghost");
