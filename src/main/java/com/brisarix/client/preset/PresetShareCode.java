@@ -152,7 +152,7 @@ public final class PresetShareCode {
                 int read = inflater.inflate(buffer);
                 // Zero bytes while zlib needs more input or a dictionary means truncated or
                 // foreign data, and without this check the loop would never end.
-                if (read == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (read == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IllegalArgumentException("That preset code is damaged.");
                 }
                 out.write(buffer, 0, read);
