@@ -604,8 +604,8 @@ public class HudEditorScreen extends class_437 {
         // For example, anchorX 150 with the cursor at 90 on a left corner gives 60, and content
         // width 40 gives scale 1.5.
         double signedWidth = switch (resizing_corner) {
-            case TOP_LEFT, BOTTOM_LEFT -> (double) (resizeAnchorX - mouseX);
-            case TOP_RIGHT, BOTTOM_RIGHT -> (double) (mouseX - resizeAnchorX);
+            case TOP_LEFT, BOTTOM_LEFT -> resizeAnchorX - mouseX;
+            case TOP_RIGHT, BOTTOM_RIGHT -> mouseX - resizeAnchorX;
         };
         // The width can reach zero or go negative once the cursor crosses the anchor, and it is
         // passed on unchanged. That is why the position below is rebuilt from getScale() rather

@@ -68,7 +68,7 @@ public abstract class ElytraCapeGlowMixin {
                                        float limbAngle, float limbDistance, CallbackInfo callback) {
         // Only player render states not flagged field_53457 get glow.
         if (!(state instanceof class_10055 playerState) || state.field_53457) return;
-        PlayerCapeState wearer = (PlayerCapeState) playerState.getData(CapeRenderStateBridge.CAPE);
+        PlayerCapeState wearer = playerState.getData(CapeRenderStateBridge.CAPE);
         class_10192 equippable = state.field_53418.method_58694(class_9334.field_54196);
         // Nothing to draw without glow layers, an equippable component with a non-empty comp_3176,
         // and a field_54197 component.

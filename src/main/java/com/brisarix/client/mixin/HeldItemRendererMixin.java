@@ -98,13 +98,13 @@ public abstract class HeldItemRendererMixin {
         // Only totems and shields can get a custom transform. For other items owner stays null and
         // the method returns before pushing.
         if (item.method_31574(class_1802.field_8288)) {
-            owner = (com.brisarix.client.core.module.Module) Brisarix.modules().getModule("Totem Tweaks").orElse(null);
+            owner = Brisarix.modules().getModule("Totem Tweaks").orElse(null);
             if (owner instanceof TotemTweaksModule t) {
                 scale = t.getHeldTotemScale();
                 depth = (float) t.getTotemHeight();
             }
         } else if (item.method_31574(class_1802.field_8255)) {
-            owner = (com.brisarix.client.core.module.Module) Brisarix.modules().getModule("Shield Tweaks").orElse(null);
+            owner = Brisarix.modules().getModule("Shield Tweaks").orElse(null);
             if (owner instanceof ShieldTweaksModule s) {
                 scale = (float) s.getShieldSize();
                 depth = (float) s.getShieldHeight();
@@ -208,7 +208,7 @@ public abstract class HeldItemRendererMixin {
             class_759 renderer, class_4587 matrices, class_1306 arm, float equipProgress,
             Operation<Void> original) {
         com.brisarix.client.core.module.Module owner =
-                (com.brisarix.client.core.module.Module) Brisarix.modules().getModule("Totem Tweaks").orElse(null);
+                Brisarix.modules().getModule("Totem Tweaks").orElse(null);
         if (brisarix$currentItem.method_31574(class_1802.field_8288)
                 && owner instanceof TotemTweaksModule t
                 && (t.isEnabled() || TweakPreviewScreen.isPreviewing(t))

@@ -68,7 +68,7 @@ public abstract class NoItemClicksMixin {
 
         // When method_74239 is true, the click runs normally unless it is a catalog slot, a
         // creative clone click, or the option from method_42446 is on.
-        if (click.method_74239() && !creativeCatalog && !creativeClone && !((Boolean)client.field_1690.method_42446().method_41753())) return;
+        if (click.method_74239() && !creativeCatalog && !creativeClone && !client.field_1690.method_42446().method_41753()) return;
         // A double click while carrying a stack is refused, and its button stays blocked until
         // release.
         if (doubled && !carried.method_7960()) {

@@ -40,7 +40,7 @@ public abstract class TitleTweaksInGameHudMixin {
     private void brisarix$renderTitleTweaks(final class_332 context, final class_9779 tickCounter, final CallbackInfo ci) {
         // Looked up by name; a missing module, or one of another type, leaves the vanilla title
         // alone.
-        final TitleTweaksModule module = (TitleTweaksModule) Brisarix.modules().getModule("Title Tweaks")
+        final TitleTweaksModule module = Brisarix.modules().getModule("Title Tweaks")
                 .filter(TitleTweaksModule.class::isInstance)
                 .map(TitleTweaksModule.class::cast).orElse(null);
         if (module == null) {

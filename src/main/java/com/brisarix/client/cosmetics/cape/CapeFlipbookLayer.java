@@ -96,7 +96,7 @@ public record CapeFlipbookLayer(
          * 16 × 5.6 = 89.6 is the speed, in the units forward and side receive, at which the
          * reaction is full.
          */
-        private static final float FULL_SPEED_PIXELS = 16 * (float) FULL_SPEED;
+        private static final float FULL_SPEED_PIXELS = 16 * FULL_SPEED;
 
         public String validationError() {
             if (!in(tilt, 0, MAX_TILT)) return "react.tilt must be 0..80 degrees";

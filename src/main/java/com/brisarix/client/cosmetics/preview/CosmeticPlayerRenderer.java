@@ -188,7 +188,7 @@ public final class CosmeticPlayerRenderer {
             }
             skinLoad = null;
         }
-        return stand(sessionSkin, (class_1306) client.field_1690.method_42552().method_41753(),
+        return stand(sessionSkin, client.field_1690.method_42552().method_41753(),
                 (class_156.method_658() - started) / TICK_MILLIS, yaw);
     }
 

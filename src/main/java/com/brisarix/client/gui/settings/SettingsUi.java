@@ -60,10 +60,9 @@ public final class SettingsUi {
 		return module.getSettings().stream().filter(setting -> wanted.contains(setting.getName())).toList();
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T extends Setting<?>> T setting(Module module, String name, Class<T> type) {
 		for (Setting<?> setting : module.getSettings()) {
-			if (setting.getName().equals(name)) return (T) type.cast(setting);
+			if (setting.getName().equals(name)) return type.cast(setting);
 		}
 		throw new IllegalArgumentException(module.getName() + " has no setting \"" + name + "\"");
 	}

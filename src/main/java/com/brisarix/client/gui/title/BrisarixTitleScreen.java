@@ -791,7 +791,7 @@ public final class BrisarixTitleScreen extends class_442 {
         // The arrival's flash, skipped when the accessibility option for flashes is set.
         float flash = 1.0F - fade * 3.5F;
         // flash is positive only while fade is below about 0.29, with alpha 200 at fade 0.
-        if (this.crimson && flash > 0.0F && !(Boolean) this.field_22787.field_1690.method_41784().method_41753())
+        if (this.crimson && flash > 0.0F && !this.field_22787.field_1690.method_41784().method_41753())
             context.method_25294(0, 0, this.field_22789, this.field_22790, Theme.withAlpha(0xFFE8B0B4, (int) (flash * 200.0F)));
         context.method_71048();
         this.sceneryPicker.render(context, pointerX, pointerY, this.field_22789, this.field_22790);

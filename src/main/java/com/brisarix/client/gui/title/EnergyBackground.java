@@ -295,7 +295,7 @@ public final class EnergyBackground implements AutoCloseable {
     /** Detonate the lightning flash; a no-op in the cherry scene or while the game option turns it off. */
     void strike() {
         // An early return leaves flash and seed unchanged.
-        if (cherry || (Boolean) class_310.method_1551().field_1690.method_41784().method_41753()) return;
+        if (cherry || class_310.method_1551().field_1690.method_41784().method_41753()) return;
         flash = 1f;
         seed = random.method_43057() * 100f;
     }

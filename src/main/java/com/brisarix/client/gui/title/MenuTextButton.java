@@ -67,7 +67,7 @@ final class MenuTextButton extends com.brisarix.client.gui.component.ThemedButto
     public void method_25354(final net.minecraft.class_1144 sounds) {
         // Two layered sounds replace the default click.
         sounds.method_4873(net.minecraft.class_1109.method_4757(
-                (net.minecraft.class_3414) net.minecraft.class_3417.field_23117.comp_349(),
+                net.minecraft.class_3417.field_23117.comp_349(),
                 1.3f, 0.1625f));
         sounds.method_4873(net.minecraft.class_1109.method_4757(net.minecraft.class_3417.field_19197,
                 0.6f, 0.22749999f));

@@ -13,7 +13,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.jetbrains.annotations.Nullable;
@@ -291,6 +290,6 @@ final class SceneryPicker {
 
 	private void click() {
 		client.method_1483().method_4873(class_1109.method_4757(
-				(class_3414) class_3417.field_15015.comp_349(), 1f, 0.1625F));
+				class_3417.field_15015.comp_349(), 1f, 0.1625F));
 	}
 }

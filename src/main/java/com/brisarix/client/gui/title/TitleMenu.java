@@ -17,7 +17,6 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_407;
 import net.minecraft.class_437;
@@ -122,7 +121,7 @@ public final class TitleMenu {
         if (result == NotificationBell.Result.ACTIVATED) {
             // Only ACTIVATED plays a sound. Other results that are not IGNORED are silent but are
             // still consumed.
-            client.method_1483().method_4873(class_1109.method_4757((class_3414) class_3417.field_15015.comp_349(), 1.0F, 0.1625F));
+            client.method_1483().method_4873(class_1109.method_4757(class_3417.field_15015.comp_349(), 1.0F, 0.1625F));
         }
         return result != NotificationBell.Result.IGNORED;
     }

@@ -43,7 +43,7 @@ public final class FireTweakModule extends Module
 
 	public float opacity()
 	{
-		return applies() ? ((Double) opacity.getValue()).floatValue() : 1.0F;
+		return applies() ? opacity.getValue().floatValue() : 1.0F;
 	}
 
 	public float verticalPosition()

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_10799;
-import net.minecraft.class_1291;
 import net.minecraft.class_1293;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -125,7 +124,7 @@ public final class EffectInfoPage implements SettingsPage {
         EffectInfoPreview.Sample sample = EffectInfoPreview.samples().get(CARD_SAMPLE);
         // The name is rebuilt on every layout. Its width feeds cardWidth below.
         cardName = class_2561.method_43473()
-                .method_10852(((class_1291) sample.effect().comp_349()).method_5560())
+                .method_10852(sample.effect().comp_349().method_5560())
                 .method_10852(class_2561.method_43470(" "))
                 .method_10852(class_2561.method_43471("enchantment.level." + (sample.amplifier() + 1)));
         // The card is 32px for the icon column, plus the wider of the name and "0:00", plus 7px
