@@ -240,9 +240,6 @@ public final class ItemHighlighterPage implements SettingsPage {
             }
             selectedRows++;
         }
-        int selectedContentHeight = selectedRows * ITEM_ROW_HEIGHT;
-        int selectedMaxScroll = Math.max(0, selectedContentHeight - selectedBounds.height());
-        itemSelectedScroll = Math.max(0, Math.min(selectedMaxScroll, itemSelectedScroll));
 
         if (pendingPopup != null) {
             pendingPopup.run();
